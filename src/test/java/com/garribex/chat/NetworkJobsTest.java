@@ -238,7 +238,7 @@ public class NetworkJobsTest {
         assertEquals(0, api.getRequestCount());
         assertFalse(ECloudShieldHelper.isAvailable());
         assertEquals("xmpp.test", ECloudShieldHelper.getProxyInfo("xmpp.test", 5222).proxyHost);
-        assertEquals(3478, ECloudShieldHelper.getUDPProxyInfo("turn.test", 3478).proxyPort);
+        assertEquals("turn.test", ECloudShieldHelper.getUDPProxyInfo("turn.test", 3478).proxyHost);
         ECloudShieldXmppHelper.XMPPConnectionInfo xmpp = ECloudShieldXmppHelper.getProxyConnectionInfo("xmpp.test", 5222);
         assertEquals("xmpp.test", xmpp.host);
         assertFalse(xmpp.isUsingProxy);
