@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.garribex.chat.bean.ConfigBean;
@@ -16,6 +17,7 @@ import com.garribex.chat.util.ECloudShieldInterceptor;
 import com.garribex.chat.util.ECloudShieldXmppHelper;
 import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,10 +28,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,6 +209,16 @@ public class NetworkJobsTest {
         assertEquals("/upload/file", upload.takeRequest().getPath());
         assertEquals("download", get("http://download.test:8080/a.png"));
         assertEquals("/a.png", download.takeRequest().getPath());
+
+        // One host for all three services: the request's port picks the proxy port.
+        api.enqueue(new MockResponse().setBody("api"));
+        upload.enqueue(new MockResponse().setBody("upload"));
+        download.enqueue(new MockResponse().setBody("download"));
+        fetch(new MockResponse().setBody(String.format(CONFIG.replace("upload.test", "api.test"),
+                "http://api.test:8092", "http://api.test:8089")));
+        assertEquals("upload", get("http://api.test:8088/upload/file"));
+        assertEquals("download", get("http://api.test:8089/a.png"));
+        assertEquals("api", get("http://api.test:8092/user/login"));
     }
 
     @Test
@@ -222,6 +236,15 @@ public class NetworkJobsTest {
         assertEquals("/other", oss.takeRequest().getPath());
         assertEquals("/fallback", oss.takeRequest().getPath());
         assertEquals(0, api.getRequestCount());
+
+        // A direct POST that times out is not sent a second time.
+        oss.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        oss.enqueue(new MockResponse().setBody("again"));
+        OkHttpClient quick = HttpUtils.getInstance().getOkHttpClient().newBuilder().readTimeout(1, TimeUnit.SECONDS).build();
+        Request post = new Request.Builder().url("http://unknown.test:" + oss.getPort() + "/pay")
+                .post(RequestBody.create("x", null)).build();
+        assertThrows(IOException.class, () -> quick.newCall(post).execute());
+        assertEquals(5, oss.getRequestCount());
     }
 
     @Test

@@ -147,6 +147,7 @@ public class DynamicConfigManager {
                         }
                     } else {
                         Log.e(TAG, "OSS配置响应失败: " + response.code());
+                        response.close();
                         if (callback != null) {
                             callback.onFailure("响应失败: " + response.code());
                         }

@@ -34,8 +34,8 @@ public class ECloudShieldInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         // 提前声明请求变量，确保在异常处理时也能访问
         Request originalRequest = null;
-        // An IOException from any proceed call in this block lands in the outer catch, including
-        // the direct fallback calls. There the original request is sent once more.
+        // An IOException from a direct or fallback proceed call is thrown on as it is: the request
+        // may have reached the server, so it is not sent once more.
         try {
             originalRequest = chain.request();
             String originalUrl = originalRequest.url().toString();
@@ -79,7 +79,7 @@ public class ECloudShieldInterceptor implements Interceptor {
             }
 
             // 检查是否需要代理，并获取应该使用的端口（0表示不代理）
-            int targetPort = getTargetPortForHost(originalHost);
+            int targetPort = getTargetPortForHost(originalHost, originalPort);
             // Any positive targetPort is one of these three values, so this flag only picks Info
             // over Debug logging.
             boolean isTargetPort = (targetPort == 8092 || targetPort == 8089 || targetPort == 8088);
@@ -133,6 +133,8 @@ public class ECloudShieldInterceptor implements Interceptor {
                 }
                 return chain.proceed(originalRequest);
             }
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             // 外层异常处理：如果拦截器本身发生异常，记录错误并使用原始请求
             Log.e(TAG, "[EYUNDUN] Interceptor exception occurred", e);
@@ -158,7 +160,7 @@ public class ECloudShieldInterceptor implements Interceptor {
      * @param host 域名或IP
      * @return 端口号，如果不在列表中返回0（表示不需要代理）
      */
-    private int getTargetPortForHost(String host) {
+    private int getTargetPortForHost(String host, int port) {
         // The checks run in a fixed order: excluded storage hosts, exact configured host, IP
         // literal, then the resolved IP. An excluded host is never proxied, even if it also
         // appears in the config.
@@ -175,7 +177,7 @@ public class ECloudShieldInterceptor implements Interceptor {
         }
 
         // 首先检查是否是服务器域名（从配置中获取）
-        int portForDomain = getPortForServerDomain(host);
+        int portForDomain = getPortForServerDomain(host, port);
         if (portForDomain > 0) {
             return portForDomain;
         }
@@ -214,16 +216,16 @@ public class ECloudShieldInterceptor implements Interceptor {
      */
     @Deprecated
     private boolean shouldReplaceHost(String host) {
-        return getTargetPortForHost(host) > 0;
+        return getTargetPortForHost(host, -1) > 0;
     }
 
     /**
      * 根据服务器域名获取应该使用的端口
      * 返回0表示不是服务器域名
      */
-    private int getPortForServerDomain(String host) {
-        // The order api (8092), upload (8088), download (8089) decides ties. A host shared by all
-        // three URLs always maps to 8092. Any error while reading the config gives 0.
+    private int getPortForServerDomain(String host, int port) {
+        // A URL whose host and port both match the request wins. Otherwise the order api (8092),
+        // upload (8088), download (8089) decides ties. Any error while reading the config gives 0.
         if (TextUtils.isEmpty(host)) {
             return 0;
         }
@@ -232,6 +234,15 @@ public class ECloudShieldInterceptor implements Interceptor {
             // 尝试从动态配置中获取服务器信息
             AppConfig config = CoreManager.requireConfig(MyApplication.getInstance());
             if (config != null) {
+                String[] urls = {config.apiUrl, config.uploadUrl, config.downloadUrl};
+                int[] proxyPorts = {8092, 8088, 8089};
+                for (int i = 0; i < urls.length; i++) {
+                    HttpUrl url = TextUtils.isEmpty(urls[i]) ? null : HttpUrl.parse(urls[i]);
+                    if (url != null && url.port() == port && host.equals(extractIPFromUrl(urls[i]))) {
+                        return proxyPorts[i];
+                    }
+                }
+
                 // 检查apiUrl对应的域名（8092端口）
                 String apiUrl = config.apiUrl;
                 if (!TextUtils.isEmpty(apiUrl)) {
