@@ -238,7 +238,7 @@ public class ECloudShieldInterceptor implements Interceptor {
                 int[] proxyPorts = {8092, 8088, 8089};
                 for (int i = 0; i < urls.length; i++) {
                     HttpUrl url = TextUtils.isEmpty(urls[i]) ? null : HttpUrl.parse(urls[i]);
-                    if (url != null && url.port() == port && host.equals(extractIPFromUrl(urls[i]))) {
+                    if (url != null && url.port() == port && host.equals(extractHostFromUrl(urls[i]))) {
                         return proxyPorts[i];
                     }
                 }
@@ -246,7 +246,7 @@ public class ECloudShieldInterceptor implements Interceptor {
                 // 检查apiUrl对应的域名（8092端口）
                 String apiUrl = config.apiUrl;
                 if (!TextUtils.isEmpty(apiUrl)) {
-                    String serverHost = extractIPFromUrl(apiUrl);
+                    String serverHost = extractHostFromUrl(apiUrl);
                     // This is an exact string comparison against the host part of the configured
                     // URL.
                     if (!TextUtils.isEmpty(serverHost) && serverHost.equals(host)) {
@@ -258,7 +258,7 @@ public class ECloudShieldInterceptor implements Interceptor {
                 // 检查uploadUrl对应的域名（8088端口）
                 String uploadUrl = config.uploadUrl;
                 if (!TextUtils.isEmpty(uploadUrl)) {
-                    String serverHost = extractIPFromUrl(uploadUrl);
+                    String serverHost = extractHostFromUrl(uploadUrl);
                     if (!TextUtils.isEmpty(serverHost) && serverHost.equals(host)) {
                         Log.d(TAG, "[EYUNDUN] Matched server domain from uploadUrl (8088): " + host);
                         return 8088;  // uploadUrl对应8088端口
@@ -268,7 +268,7 @@ public class ECloudShieldInterceptor implements Interceptor {
                 // 检查downloadUrl对应的域名（8089端口）
                 String downloadUrl = config.downloadUrl;
                 if (!TextUtils.isEmpty(downloadUrl)) {
-                    String serverHost = extractIPFromUrl(downloadUrl);
+                    String serverHost = extractHostFromUrl(downloadUrl);
                     if (!TextUtils.isEmpty(serverHost) && serverHost.equals(host)) {
                         Log.d(TAG, "[EYUNDUN] Matched server domain from downloadUrl (8089): " + host);
                         return 8089;  // downloadUrl对应8089端口
@@ -315,7 +315,7 @@ public class ECloudShieldInterceptor implements Interceptor {
                 // 检查apiUrl对应的IP（8092端口）
                 String apiUrl = config.apiUrl;
                 if (!TextUtils.isEmpty(apiUrl)) {
-                    String serverHost = extractIPFromUrl(apiUrl);
+                    String serverHost = extractHostFromUrl(apiUrl);
                     if (!TextUtils.isEmpty(serverHost)) {
                         // 如果是域名，需要解析为IP
                         String serverIP = serverHost;
@@ -340,7 +340,7 @@ public class ECloudShieldInterceptor implements Interceptor {
                 // 检查uploadUrl对应的IP（8088端口）
                 String uploadUrl = config.uploadUrl;
                 if (!TextUtils.isEmpty(uploadUrl)) {
-                    String serverHost = extractIPFromUrl(uploadUrl);
+                    String serverHost = extractHostFromUrl(uploadUrl);
                     if (!TextUtils.isEmpty(serverHost)) {
                         String serverIP = serverHost;
                         if (!isIPAddress(serverHost)) {
@@ -363,7 +363,7 @@ public class ECloudShieldInterceptor implements Interceptor {
                 // 检查downloadUrl对应的IP（8089端口）
                 String downloadUrl = config.downloadUrl;
                 if (!TextUtils.isEmpty(downloadUrl)) {
-                    String serverHost = extractIPFromUrl(downloadUrl);
+                    String serverHost = extractHostFromUrl(downloadUrl);
                     if (!TextUtils.isEmpty(serverHost)) {
                         String serverIP = serverHost;
                         if (!isIPAddress(serverHost)) {
@@ -393,7 +393,7 @@ public class ECloudShieldInterceptor implements Interceptor {
     /**
      * 从URL中提取IP或域名（不包含端口）
      */
-    private String extractIPFromUrl(String url) {
+    private String extractHostFromUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
