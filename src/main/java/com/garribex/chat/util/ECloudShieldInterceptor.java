@@ -192,8 +192,7 @@ public class ECloudShieldInterceptor implements Interceptor {
         try {
             // This lookup blocks. Any failure, including the main-thread exception, yields 0, so
             // the request goes direct instead of failing.
-            java.net.InetAddress address = InetAddress.getByName(host);
-            String ip = address.getHostAddress();
+            String ip = InetAddress.getByName(host).getHostAddress();
             Log.d(TAG, "[EYUNDUN] Domain resolved: " + host + " -> " + ip);
             
             // 检查解析出的IP是否是服务器IP
@@ -321,8 +320,7 @@ public class ECloudShieldInterceptor implements Interceptor {
                         String serverIP = serverHost;
                         if (!isIPAddress(serverHost)) {
                             try {
-                                java.net.InetAddress address = InetAddress.getByName(serverHost);
-                                serverIP = address.getHostAddress();
+                                serverIP = InetAddress.getByName(serverHost).getHostAddress();
                             } catch (android.os.NetworkOnMainThreadException e) {
                                 // DNS解析在主线程，跳过
                                 Log.w(TAG, "[EYUNDUN] DNS resolution on main thread, skip: " + serverHost);
@@ -345,8 +343,7 @@ public class ECloudShieldInterceptor implements Interceptor {
                         String serverIP = serverHost;
                         if (!isIPAddress(serverHost)) {
                             try {
-                                java.net.InetAddress address = InetAddress.getByName(serverHost);
-                                serverIP = address.getHostAddress();
+                                serverIP = InetAddress.getByName(serverHost).getHostAddress();
                             } catch (android.os.NetworkOnMainThreadException e) {
                                 Log.w(TAG, "[EYUNDUN] DNS resolution on main thread, skip: " + serverHost);
                             } catch (Exception e) {
@@ -368,8 +365,7 @@ public class ECloudShieldInterceptor implements Interceptor {
                         String serverIP = serverHost;
                         if (!isIPAddress(serverHost)) {
                             try {
-                                java.net.InetAddress address = InetAddress.getByName(serverHost);
-                                serverIP = address.getHostAddress();
+                                serverIP = InetAddress.getByName(serverHost).getHostAddress();
                             } catch (android.os.NetworkOnMainThreadException e) {
                                 Log.w(TAG, "[EYUNDUN] DNS resolution on main thread, skip: " + serverHost);
                             } catch (Exception e) {
