@@ -39,10 +39,10 @@ public class ECloudShieldInterceptor implements Interceptor {
         try {
             originalRequest = chain.request();
             String originalUrl = originalRequest.url().toString();
-            int requestPort = originalRequest.url().port();
+            int originalPort = originalRequest.url().port();
             
             // 对于8089端口，强制记录（即使没有游盾）
-            if (requestPort == 8089) {
+            if (originalPort == 8089) {
                 Log.i(TAG, "[EYUNDUN] ====== 8089 PORT REQUEST DETECTED ======");
                 Log.i(TAG, "[EYUNDUN] Interceptor called for 8089, URL: " + originalUrl);
             } else {
@@ -58,7 +58,6 @@ public class ECloudShieldInterceptor implements Interceptor {
             // 获取原始URL信息
             HttpUrl originalUrlObj = originalRequest.url();
             String originalHost = originalUrlObj.host();
-            int originalPort = originalUrlObj.port();
             String originalScheme = originalUrlObj.scheme();
             
             // 检查原始URL是否使用目标端口（8092, 8089, 8088）
@@ -124,10 +123,10 @@ public class ECloudShieldInterceptor implements Interceptor {
             } else {
                 // 不在代理列表中的域名，直接使用原始请求
                 if (originalIsTargetPort) {
-                    Log.w(TAG, "[EYUNDUN-Port " + originalUrlObj.port() + "] WARNING Host not in whitelist, will NOT forward via EYUNDUN");
-                    Log.w(TAG, "[EYUNDUN-Port " + originalUrlObj.port() + "]   Host: " + originalHost);
-                    Log.w(TAG, "[EYUNDUN-Port " + originalUrlObj.port() + "]   Full URL: " + originalUrlObj.toString());
-                    Log.w(TAG, "[EYUNDUN-Port " + originalUrlObj.port() + "]   Note: Only requests to configured domains will be forwarded via EYUNDUN");
+                    Log.w(TAG, "[EYUNDUN-Port " + originalPort + "] WARNING Host not in whitelist, will NOT forward via EYUNDUN");
+                    Log.w(TAG, "[EYUNDUN-Port " + originalPort + "]   Host: " + originalHost);
+                    Log.w(TAG, "[EYUNDUN-Port " + originalPort + "]   Full URL: " + originalUrlObj.toString());
+                    Log.w(TAG, "[EYUNDUN-Port " + originalPort + "]   Note: Only requests to configured domains will be forwarded via EYUNDUN");
                 } else {
                     Log.d(TAG, "[EYUNDUN] Host not in whitelist, using original request: " + originalHost);
                 }
