@@ -276,8 +276,7 @@ public class DynamicConfigManager {
                 String url = appConfig.apiUrl;
                 // 提取Host部分
                 try {
-                    URL urlObj = new URL(url);
-                    return urlObj.getHost();
+                    return new URL(url).getHost();
                 } catch (Exception e) {
                     Log.w(TAG, "解析apiUrl失败: " + url);
                     return null;
@@ -304,8 +303,7 @@ public class DynamicConfigManager {
                 try {
                     // Same extraction as the API host, applied to uploadUrl. Port and path are
                     // dropped.
-                    URL urlObj = new URL(url);
-                    return urlObj.getHost();
+                    return new URL(url).getHost();
                 } catch (Exception e) {
                     Log.w(TAG, "解析uploadUrl失败: " + url);
                     return null;
@@ -328,8 +326,7 @@ public class DynamicConfigManager {
                 try {
                     // Reads the host of the persisted apiUrl rather than the live AppConfig, so it
                     // reflects the last successful fetch.
-                    URL urlObj = new URL(savedUrl);
-                    return urlObj.getHost();
+                    return new URL(savedUrl).getHost();
                 } catch (Exception e) {
                     Log.w(TAG, "解析配置URL失败: " + savedUrl);
                 }

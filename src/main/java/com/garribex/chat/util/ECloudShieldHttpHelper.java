@@ -152,9 +152,8 @@ public class ECloudShieldHttpHelper {
         try {
             AppConfig config = CoreManager.requireConfig(MyApplication.getInstance());
             if (config != null) {
-                int shieldEnabled = config.enableECloudShield;
                 // Only the value 1 enables the proxy; 0 or any other value disables it.
-                return shieldEnabled == 1;
+                return config.enableECloudShield == 1;
             }
         } catch (Exception e) {
             // A failure while reading the config turns the proxy on, while a null config turns it
